@@ -235,8 +235,8 @@ public class Wypj_Activity extends Activity implements IXListViewListener {
 		        	listItem.add(i, map);
 				}
 	        }
-	        if(jArray.length() < number) mListView.setPullLoadEnable(false);
-	        else mListView.setPullLoadEnable(true);
+	        if(optype == 2 && jArray.length() < number) mListView.setPullLoadEnable(false);
+	        else if(optype == 2) mListView.setPullLoadEnable(true);
 	        listItemAdapter.notifyDataSetChanged();
         }catch(Exception e){
             Log.e("log_tag", "Error parsing data "+e.toString());

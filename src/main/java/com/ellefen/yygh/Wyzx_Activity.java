@@ -284,9 +284,9 @@ public class Wyzx_Activity extends Activity implements XListView.IXListViewListe
 		   			
 			  }
 		   	
-		    if(jArray.length() < number){
+		    if(optype==2 && jArray.length() < number){
 		    	mListView.setPullLoadEnable(false);
-	   		   }else{
+	   		   }else if(optype==2){
 	   			  mListView.setPullLoadEnable(true);
 	   		   }
 		    listItemAdapter.notifyDataSetChanged();

@@ -186,19 +186,33 @@ public class ReviewJobTest {
 		assertEquals("这次复查结果很好。", cell(pj, 0, R.id.docnote_content));
 		assertTrue(footerShown(pj));
 
+		logIn("3", "王五");
+		click(pj, R.id.btn_comment);
+		Intent w = started(pj, Wypj_Write_Activity.class);
+		Wypj_Write_Activity write = open(Wypj_Write_Activity.class, w);
+		for (int bar : new int[] { R.id.rb_yssp, R.id.rb_fwtd, R.id.rb_ylhj }) rate(write, bar, 5);
+		text(write, R.id.et_docnote, "复诊也很顺利。");
+		click(write, R.id.btn_tjpj);
+		idle(600);
+		shadowOf(pj).receiveResult(w, Activity.RESULT_CANCELED, null);
+		idle(1100);
+		assertEquals(21, rows(pj));
+		assertEquals("复诊也很顺利。", cell(pj, 0, R.id.docnote_content));
+		assertTrue(footerShown(pj));
+
 		XListView lv = list(pj);
 		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick();
 		idle(1100);
-		assertEquals(23, rows(pj));
-		assertEquals("王医生很耐心，讲得很清楚。", cell(pj, 22, R.id.docnote_content));
+		assertEquals(24, rows(pj));
+		assertEquals("王医生很耐心，讲得很清楚。", cell(pj, 23, R.id.docnote_content));
 		assertFalse(footerShown(pj));
 
 		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 500, 0));
 		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 500, 0));
 		idle(1100);
-		assertEquals(23, rows(pj));
-		assertEquals("这次复查结果很好。", cell(pj, 0, R.id.docnote_content));
+		assertEquals(24, rows(pj));
+		assertEquals("复诊也很顺利。", cell(pj, 0, R.id.docnote_content));
 		assertEquals(View.GONE, pj.findViewById(R.id.no_result).getVisibility());
 
 		Wypj_Activity none = open(Wypj_Activity.class, doctor("101", "2", "李秀英"));

@@ -98,10 +98,10 @@ public class Yygh_Activity extends Activity {
 				bundle.putString("dept_id", dept_id);
 				bundle.putString("doc_name", doc_name);
 
-				if (city_id == "") {
+				if (city_id.equals("")) {
 					Toast.makeText(getApplicationContext(), "\u8bf7\u5148\u9009\u62e9\u57ce\u5e02",
 							Toast.LENGTH_SHORT).show();
-				} else if (hos_id == "") {
+				} else if (hos_id.equals("")) {
 					Toast.makeText(getApplicationContext(), "\u8bf7\u5148\u9009\u62e9\u533b\u9662",
 							Toast.LENGTH_SHORT).show();
 				} else {

@@ -71,10 +71,10 @@ public class Zyy_Activity extends Activity {
 				public void onClick(View v) {
 					// Both ids start empty and are set only from picker results, so confirming
 					// needs a city first and then a hospital.
-					if(city_id==""){
+					if(city_id.equals("")){
 						Toast.makeText(getApplicationContext(), "请先选择城市", Toast.LENGTH_SHORT).show();
 					}else{
-						if(hos_id==""){
+						if(hos_id.equals("")){
 							Toast.makeText(getApplicationContext(), "请先选择医院", Toast.LENGTH_SHORT).show();
 						}else{
 							Bundle bundle1 = new Bundle();
@@ -118,7 +118,7 @@ public class Zyy_Activity extends Activity {
 							
 					case R.id.rlxzyy://点击选择医院
 						//判断是否选择城市
-						if (city_id == "") {
+						if (city_id.equals("")) {
 							Toast.makeText(getApplicationContext(), "请先选择城市", Toast.LENGTH_SHORT).show();
 						} else {
 							bundle = new Bundle();

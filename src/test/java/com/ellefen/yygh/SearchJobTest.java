@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.ellefen.yygh.server.ServerRule;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -69,6 +71,19 @@ public class SearchJobTest {
 			shadowOf(host).receiveResult(req.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
 		}
 		return p;
+	}
+
+	/** Leaves host's picker with 返回 and hands the result back as Android does: each string a new String. */
+	static void back(Activity host, int row) throws Exception {
+		host.findViewById(row).performClick();
+		IntentForResult req = shadowOf(host).getNextStartedActivityForResult();
+		shadowOf(host).getNextStartedActivity();
+		Activity p = start(req.intent);
+		p.findViewById(R.id.topbar_btnReturn).performClick();
+		Bundle b = shadowOf(p).getResultIntent().getExtras();
+		Intent copy = new Intent();
+		for (String k : b.keySet()) copy.putExtra(k, new String(b.getString(k)));
+		shadowOf(host).receiveResult(req.intent, shadowOf(p).getResultCode(), copy);
 	}
 
 	static View row(Activity xzys, int position) {
@@ -165,6 +180,24 @@ public class SearchJobTest {
 		y.findViewById(R.id.btn_ok).performClick();
 		assertEquals("请先选择医院", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(y).getNextStartedActivity());
+	}
+
+	@Test
+	public void pickerReturnChoosesNothing() throws Exception {
+		for (Class<? extends Activity> c : List.of(Yygh_Activity.class, Zyy_Activity.class)) {
+			Activity a = Robolectric.setupActivity(c);
+			back(a, R.id.rlxzcs);
+			a.findViewById(R.id.rlxzyy).performClick();
+			assertEquals("请先选择城市", ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+			a.findViewById(R.id.btn_ok).performClick();
+			assertEquals("请先选择城市", ShadowToast.getTextOfLatestToast());
+			pick(a, R.id.rlxzcs, 0);
+			back(a, R.id.rlxzyy);
+			a.findViewById(R.id.btn_ok).performClick();
+			assertEquals("请先选择医院", ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(a).getNextStartedActivity());
+		}
 	}
 
 	@Test

@@ -57,14 +57,6 @@ public class Usercenter_Main_Activity extends Activity {
 		tv_myinfo = (TextView) findViewById(R.id.tv_myinfo);
 		tv_logout = (TextView) findViewById(R.id.tv_logout);
 
-		if (Login_Activity.isLogin) {
-			tv_myinfo.setText("欢迎您:" + Login_Activity.member_user_name);
-			tv_logout.setText(R.string.showlogout);
-		} else {
-			tv_myinfo.setText(R.string.myinfo);
-			tv_logout.setText(R.string.showlogin);
-		}
-
 		rllogout = (RelativeLayout) findViewById(R.id.rllogout);
 		rllogout.setOnClickListener(onClickListener);
 
@@ -86,6 +78,19 @@ public class Usercenter_Main_Activity extends Activity {
 		rlabout = (RelativeLayout) findViewById(R.id.rlabout);
 		rlabout.setOnClickListener(onClickListener);
 
+	}
+
+	/* 每次显示时按登录状态刷新欢迎语和登录行 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (Login_Activity.isLogin) {
+			tv_myinfo.setText("欢迎您:" + Login_Activity.member_user_name);
+			tv_logout.setText(R.string.showlogout);
+		} else {
+			tv_myinfo.setText(R.string.myinfo);
+			tv_logout.setText(R.string.showlogin);
+		}
 	}
 
 	private OnClickListener onClickListener = new OnClickListener() {

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,7 +114,8 @@ public class UserCenterJobTest {
 	@Test
 	public void userCentreWelcomesLogsOutAndLogsBackIn() {
 		member("1", "张三", "13800000001");
-		Usercenter_Main_Activity main = Robolectric.setupActivity(Usercenter_Main_Activity.class);
+		ActivityController<Usercenter_Main_Activity> tab = Robolectric.buildActivity(Usercenter_Main_Activity.class).setup();
+		Usercenter_Main_Activity main = tab.get();
 		assertEquals("个人中心", text(main, R.id.topbar_tvTitle));
 		assertEquals("欢迎您:张三", text(main, R.id.tv_myinfo));
 		assertEquals("退出登录", text(main, R.id.tv_logout));
@@ -132,6 +134,13 @@ public class UserCenterJobTest {
 		Login_Activity login = logIn(req.intent, "110101199001011234", "123456");
 		assertTrue(login.isFinishing());
 		shadowOf(main).receiveResult(req.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		assertEquals("欢迎您:张三", text(main, R.id.tv_myinfo));
+		assertEquals("退出登录", text(main, R.id.tv_logout));
+
+		main.findViewById(R.id.rllogout).performClick();
+		tab.pause();
+		assertTrue(logIn(new Intent().putExtra("gotoActivity", 1), "110101199001011234", "123456").isFinishing());
+		tab.resume();
 		assertEquals("欢迎您:张三", text(main, R.id.tv_myinfo));
 		assertEquals("退出登录", text(main, R.id.tv_logout));
 	}

@@ -4,13 +4,10 @@ package com.baidu.location;
 /** The location service client; this stand-in is never started. */
 public class LocationClient {
 
-	private boolean started;
-
 	public boolean isStarted() {
-		return started;
+		return false;
 	}
 
 	public void stop() {
-		started = false;
 	}
 }

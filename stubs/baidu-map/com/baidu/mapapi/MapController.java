@@ -1,7 +1,7 @@
 /* Stand-in for the Baidu map SDK, which cannot be had here: just what this app calls, so that it runs. */
 package com.baidu.mapapi;
 
-/** Moves and zooms its MapView. */
+/** Moves its MapView; this stand-in draws no zoom. */
 public class MapController {
 
 	private final MapView mapView;
@@ -16,7 +16,5 @@ public class MapController {
 	}
 
 	public void setZoom(int zoomLevel) {
-		mapView.zoom = zoomLevel;
-		mapView.invalidate();
 	}
 }

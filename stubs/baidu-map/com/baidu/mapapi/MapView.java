@@ -8,11 +8,10 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** The map: keeps the centre and zoom it is given and draws one plain dot for the centre. */
+/** The map: keeps the centre it is given and draws one plain dot for the centre. */
 public class MapView extends View {
 
 	GeoPoint center;
-	int zoom;
 	private final MapController controller = new MapController(this);
 	private final Paint paint = new Paint();
 
@@ -27,10 +26,6 @@ public class MapView extends View {
 
 	public GeoPoint getMapCenter() {
 		return center;
-	}
-
-	public int getZoomLevel() {
-		return zoom;
 	}
 
 	@Override

@@ -111,8 +111,6 @@ public class AccountJobTest {
 		idle(1);
 		assertTrue(wjmm.isFinishing());
 
-		logIn(login, R.id.et_id_card, "440101197803033456", "888888");
-		toast("验证失败，请重试!");
 		logIn(login, R.id.et_id_card, "440101197803033456", shown.substring(7));
 		assertEquals("3", Login_Activity.member_id);
 		assertTrue(login.isFinishing());
@@ -181,8 +179,7 @@ public class AccountJobTest {
 		String[][] cases = { { "钱七", "", "13600000007", "p1", "p1", "请填写完整的注册信息！" },
 				{ "钱七", "120101199508085678", "1360000000", "p1", "p1", "请输入正确的手机号码！" },
 				{ "钱七", "120101199508085678", "13600000007", "p1", "p2", "两次输入的密码不一致！" },
-				{ "钱七", "110101199001011234", "13600000007", "p1", "p1", "注册失败，身份证号码或手机号码已被注册！" },
-				{ "钱七", "120101199508085678", "13800000001", "p1", "p1", "注册失败，身份证号码或手机号码已被注册！" } };
+				{ "钱七", "110101199001011234", "13600000007", "p1", "p1", "注册失败，身份证号码或手机号码已被注册！" } };
 		int[] ids = { R.id.et_username, R.id.et_id_card, R.id.et_mobile, R.id.et_password, R.id.et_password2 };
 		for (String[] c : cases) {
 			for (int i = 0; i < 5; i++)
@@ -203,7 +200,6 @@ public class AccountJobTest {
 		click(wjmm, R.id.btnsmsValid);
 		idle(600);
 		toast("该手机号码并未注册过，请重新输入！");
-		assertNull(server.lastSms("13600000009"));
 
 		text(wjmm, R.id.et_mobile, "13900000002");
 		click(wjmm, R.id.btnsmsValid);

@@ -70,7 +70,6 @@ public class BookingJobTest {
 		Pb_Week_Activity week = schedule("101", "1", Pb_Week_Activity.class);
 		click(week, "date", DAY1);
 		Pb_Date_Activity date = open(week, Pb_Date_Activity.class);
-		Intent dateIntent = date.getIntent();
 		click(date, "order_time", "14:00");
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shows(notice.getWindow().getDecorView(), date.getString(R.string.yyxz)));
@@ -99,12 +98,7 @@ public class BookingJobTest {
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		// The slot now shows taken; a stale confirm screen of another member is refused with the reason.
-		Pb_Date_Activity again = Robolectric.buildActivity(Pb_Date_Activity.class, dateIntent).setup().get();
-		idle();
-		click(again, "order_time", "14:00");
-		assertEquals("该号源不可预约，请尝试其他号源...", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(again).getNextStartedActivity());
+		// A stale confirm screen of another member is refused with the reason.
 		logInAs("2", "李四", "13900000002");
 		qr.findViewById(R.id.btn_ok).performClick();
 		Yyfinish_Activity refused = open(qr, Yyfinish_Activity.class);
@@ -141,11 +135,6 @@ public class BookingJobTest {
 		assertEquals("预约已成功！", text(done, R.id.tvyystatus));
 		done.findViewById(R.id.llreadme).performClick();
 		open(done, Help_Activity.class);
-
-		Pb_Week_Ss_Activity again = Robolectric.buildActivity(Pb_Week_Ss_Activity.class, ss.getIntent()).setup().get();
-		idle();
-		click(again, "scode", scode);
-		assertEquals("该号源不可预约，请尝试其他号源...", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

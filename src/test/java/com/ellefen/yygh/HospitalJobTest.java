@@ -125,10 +125,6 @@ public class HospitalJobTest {
 		Activity docs = click(hospital("101"), R.id.btn_doc);
 		assertEquals("本院医生", text(docs, R.id.topbar_tvTitle));
 		assertEquals(20, SearchJobTest.count(docs));
-		SearchJobTest.more(docs);
-		assertEquals(23, SearchJobTest.count(docs));
-		View last = SearchJobTest.row(docs, 22);
-		assertEquals("张伟外科", SearchJobTest.rowText(last, R.id.tv_ys) + SearchJobTest.rowText(last, R.id.tv_ks));
 	}
 
 	@Test

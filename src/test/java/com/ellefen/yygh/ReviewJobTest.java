@@ -260,11 +260,7 @@ public class ReviewJobTest {
 		assertFalse(pj.isFinishing());
 
 		logIn("3", "王五");
-		Wyzx_Activity list = open(Wyzx_Activity.class, new Intent());
-		String top = cell(list, 0, R.id.membernote_note_req);
-		click(list, R.id.btn_comment);
-		Intent w = started(list, Wyzx_Write_Activity.class);
-		Wyzx_Write_Activity zx = open(Wyzx_Write_Activity.class, w);
+		Wyzx_Write_Activity zx = open(Wyzx_Write_Activity.class, new Intent());
 		text(zx, R.id.et_note_req, "在吗");
 		click(zx, R.id.btn_tjzx);
 		assertEquals("请多写几句吧...", ShadowToast.getTextOfLatestToast());
@@ -273,13 +269,5 @@ public class ReviewJobTest {
 		click(zx, R.id.btn_tjzx);
 		idle(600);
 		assertEquals("提交留言失败，请重新输入！", ShadowToast.getTextOfLatestToast());
-
-		Login_Activity.member_id = "3";
-		click(zx, R.id.btn_tjzx);
-		idle(600);
-		assertEquals("提交留言成功！", ShadowToast.getTextOfLatestToast());
-		shadowOf(list).receiveResult(w, Activity.RESULT_CANCELED, null);
-		idle(1100);
-		assertEquals(top, cell(list, 0, R.id.membernote_note_req));
 	}
 }

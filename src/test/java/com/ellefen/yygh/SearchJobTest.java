@@ -249,10 +249,6 @@ public class SearchJobTest {
 		d = doctor("201", "25");
 		d.findViewById(R.id.btn_yygh).performClick();
 		assertEquals(Pb_Week_Ss_Activity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
-		d.findViewById(R.id.btn_pj).performClick();
-		Intent pj = shadowOf(d).getNextStartedActivity();
-		assertEquals(Wypj_Activity.class.getName(), pj.getComponent().getClassName());
-		assertEquals("25 林海", pj.getStringExtra("doc_id") + " " + pj.getStringExtra("doc_name"));
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class Wjmm_Activity extends Activity {
 	
 	private ProgressDialog progressdialog;
 	
-	String getPass_Reg,getMobile_Reg,getvaildNum,validNumber;
+	String getPass_Reg,getMobile_Reg,getvaildNum,validNumber,validMobile;
 	EditText et_mobile,et_vaildNum;
 	Button btnReturn,btnCzmm,btnsmsValid;
 	TextView tvTitle;
@@ -117,6 +117,7 @@ public class Wjmm_Activity extends Activity {
 						}else {
 							//显示“请等待...正在获取验证码...”提示信息
 							progressdialog = ProgressDialog.show(Wjmm_Activity.this, "请等待...", "正在获取验证码...");
+							validMobile = getMobile_Reg;//验证码只对收到它的手机号码有效
 							//发送一条消息，等待连接
 							msmsValidHandler.sleep(500);							
 						}
@@ -135,7 +136,7 @@ public class Wjmm_Activity extends Activity {
 		Matcher m=p.matcher(getmobi);
 		if(!m.matches()){
 	    	Toast.makeText(getApplicationContext(), "请输入正确的手机号码！", Toast.LENGTH_SHORT).show();     
-	    }else if(!getvalidnum.equals(validNumber)){
+	    }else if(!getvalidnum.equals(validNumber) || !getmobi.equals(validMobile)){
 	    	Toast.makeText(getApplicationContext(), "请输入正确的短信验证码！", Toast.LENGTH_SHORT).show(); 
 	    }else{
 	    	isValid = true;
@@ -234,6 +235,7 @@ public class Wjmm_Activity extends Activity {
 	            }  
 			}catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "您的网络连接有故障，查查吧...", Toast.LENGTH_SHORT).show();
 			}finally{
 				progressdialog.dismiss();			
 			}

@@ -210,9 +210,10 @@ public class AccountJobTest {
 		Matcher code = Pattern.compile("\\d{4}").matcher(server.lastSms("13900000002"));
 		assertTrue(code.find());
 		text(wjmm, R.id.et_vaildNum, code.group());
-		text(wjmm, R.id.et_mobile, "13600000009");
+		text(wjmm, R.id.et_mobile, "13700000003");
+		ShadowToast.reset();
 		click(wjmm, R.id.btn_czmm);
 		idle(600);
-		toast("该手机号码并未注册过，请重新输入！");
+		toast("请输入正确的短信验证码！");
 	}
 }

@@ -106,7 +106,7 @@ public class Usercenter_zxzx_Activity extends ListActivity {
 						InputStream is = entity.getContent();
 						String result = RestClient.convertStreamToString(is);
 						result = result.replace("\n", "");
-						if (result.indexOf("error") >= 0) {
+						if (result.equals("error")) {
 							findViewById(R.id.no_result).setVisibility(View.VISIBLE);
 						} else {
 							findViewById(R.id.no_result).setVisibility(View.GONE);

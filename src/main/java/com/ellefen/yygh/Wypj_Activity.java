@@ -81,6 +81,12 @@ public class Wypj_Activity extends Activity implements IXListViewListener {
 		tvTitle = (TextView) findViewById(R.id.topbar_tvTitle);
 		tvTitle.setText(doc_name+"医生的评价");
 		
+		Button btnReturn = (Button) findViewById(R.id.topbar_btnReturn);
+		btnReturn.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
 		if (!Yygh_App.isConnectNetwork) {
 			findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
 			findViewById(R.id.emptyProgress).setVisibility(View.GONE);
@@ -88,12 +94,6 @@ public class Wypj_Activity extends Activity implements IXListViewListener {
 			findViewById(R.id.connText).setVisibility(View.VISIBLE);
 		}else {
 		
-			Button btnReturn = (Button) findViewById(R.id.topbar_btnReturn);
-			btnReturn.setOnClickListener(new OnClickListener() {
-				public void onClick(View v) {
-					finish();
-				}
-			});
 			
 			btn_comment = (Button) findViewById(R.id.btn_comment);
 			btn_comment.setOnClickListener(new OnClickListener() {
@@ -270,7 +270,7 @@ public class Wypj_Activity extends Activity implements IXListViewListener {
 			            	String result = RestClient.convertStreamToString(instream);
 			            	result = result.replace("\n", "");
 			            	//判断是否有评价数据
-			            	if (result.indexOf("error") >= 0) {
+			            	if (result.equals("error")) {
 			            		if (first_id == 0) {
 			            			findViewById(R.id.no_result).setVisibility(View.VISIBLE);
 			    				}

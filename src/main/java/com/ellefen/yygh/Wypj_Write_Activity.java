@@ -153,6 +153,7 @@ public class Wypj_Write_Activity extends Activity {
 		  }
 		  catch (Exception e) {  
 		   e.printStackTrace();
+		   Toast.makeText(getApplicationContext(),"您的网络连接有故障，查查吧...", Toast.LENGTH_SHORT).show();
 		  }finally{  
        	  progressdialog.dismiss();  
 		  }  

@@ -209,7 +209,7 @@ public class Wyzx_Activity extends Activity implements XListView.IXListViewListe
 					    	InputStream instream = entity.getContent();  
 					    	String result= RestClient.convertStreamToString(instream).replace("\n", ""); 
 					    	
-					    	if(result.indexOf("error")>=0){
+					    	if(result.equals("error")){
 					    		if(first_id==0)findViewById(R.id.no_result).setVisibility(android.widget.TextView.VISIBLE);
 					    		findViewById(android.R.id.empty).setVisibility(android.widget.TextView.GONE);
 					    	}else{

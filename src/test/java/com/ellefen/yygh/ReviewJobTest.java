@@ -243,7 +243,7 @@ public class ReviewJobTest {
 	}
 
 	@Test
-	public void writesAreRefused() {
+	public void writesAreRefused() throws Exception {
 		Wypj_Write_Activity pj = open(Wypj_Write_Activity.class, doctor("101", "1", "王建国"));
 		String[] refusals = { "请对医术水平做出评价", "请对服务态度做出评价", "请对医疗环境做出评价", "请多写几句吧..." };
 		int[] bars = { R.id.rb_yssp, R.id.rb_fwtd, R.id.rb_ylhj };
@@ -258,6 +258,14 @@ public class ReviewJobTest {
 		idle(600);
 		assertEquals("评价失败，请重新输入！", ShadowToast.getTextOfLatestToast());
 		assertFalse(pj.isFinishing());
+		server.stop();
+		try {
+			click(pj, R.id.btn_tjpj);
+			idle(600);
+			assertEquals("您的网络连接有故障，查查吧...", ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.start();
+		}
 
 		logIn("3", "王五");
 		Wyzx_Write_Activity zx = open(Wyzx_Write_Activity.class, new Intent());

@@ -99,23 +99,23 @@ public class Xzys_Activity extends Activity implements
 			tvTitle.setText("本院医生");
 		}
 
+		Button btnReturn = (Button) findViewById(R.id.topbar_btnReturn);
+		btnReturn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent();
+				intent.putExtra("city_id", "");
+				intent.putExtra("city_name", "");
+				// Going back returns result code 1 with empty city fields.
+				setResult(1, intent);
+				Xzys_Activity.this.finish();
+			}
+		});
 		if (!Yygh_App.isConnectNetwork) {
 			findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
 			findViewById(R.id.emptyProgress).setVisibility(View.GONE);
 			findViewById(R.id.loadingText).setVisibility(View.GONE);
 			findViewById(R.id.connText).setVisibility(View.VISIBLE);
 		} else {
-			Button btnReturn = (Button) findViewById(R.id.topbar_btnReturn);
-			btnReturn.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					Intent intent = new Intent();
-					intent.putExtra("city_id", "");
-					intent.putExtra("city_name", "");
-					// Going back returns result code 1 with empty city fields.
-					setResult(1, intent);
-					Xzys_Activity.this.finish();
-				}
-			});
 
 			findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
 			listItem = new ArrayList<HashMap<String, String>>();
@@ -286,7 +286,7 @@ public class Xzys_Activity extends Activity implements
 					}
 				} else {
 					String doc_photo = URLEncoder.encode(myObject2
-							.getString("doc_photo"));
+							.getString("doc_photo")).replace("+", "%20");
 					img_url = "http://www.api-host.example/images/hospital_img/doctor_img/"
 							+ myObject2.getString("hos_id") + "/" + doc_photo;
 				}

@@ -53,6 +53,13 @@ public class YsDetail_Activity extends Activity {
         setContentView(R.layout.ysdetail);
         tvTitle=(TextView)findViewById(R.id.topbar_tvTitle);
         tvTitle.setText(R.string.ysjs);
+        Button btnReturn=(Button)findViewById(R.id.topbar_btnReturn);
+        btnReturn.setOnClickListener(new OnClickListener(){
+        	@Override
+        	public void onClick(View v) {
+        		finish();
+        	}
+        });
         if (!Yygh_App.isConnectNetwork) {
      	   	findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
    			findViewById(R.id.emptyProgress).setVisibility(View.GONE);
@@ -65,6 +72,7 @@ public class YsDetail_Activity extends Activity {
             btn_yygh.setOnClickListener(new OnClickListener(){
        			@Override
        			public void onClick(View v) {
+       				if (pbsjtype == null) return;//医院信息还未取得时不能预约
        				Intent intent;
        				Bundle bundle=new Bundle();
        				bundle.putString("hos_id", hos_id);
@@ -99,13 +107,6 @@ public class YsDetail_Activity extends Activity {
        				intent=new Intent(YsDetail_Activity.this,Wypj_Activity.class);
        				intent.putExtras(bundle);
        				startActivity(intent);
-       			}
-       		});
-            Button btnReturn=(Button)findViewById(R.id.topbar_btnReturn);
-            btnReturn.setOnClickListener(new OnClickListener(){
-       			@Override
-       			public void onClick(View v) {
-       				finish();
        			}
        		});
         }
@@ -192,7 +193,7 @@ public class YsDetail_Activity extends Activity {
     		            	imageView=(ImageView)findViewById(R.id.doc_photo);
     		            	imageView.setImageResource(default_image);
     		            }else{
-    		            	img_url = "http://www.booking-service.example/images/hospital_img/doctor_img/"+jobj.getString("hos_id")+"/"+URLEncoder.encode(jobj.getString("doc_photo"));//这个是网络图片的路径  
+    		            	img_url = "http://www.booking-service.example/images/hospital_img/doctor_img/"+jobj.getString("hos_id")+"/"+URLEncoder.encode(jobj.getString("doc_photo")).replace("+", "%20");//这个是网络图片的路径  
     		                try{  
     		                    URL aryURI = new URL(img_url);  
     		                    HttpURLConnection conn = (HttpURLConnection)aryURI.openConnection();  

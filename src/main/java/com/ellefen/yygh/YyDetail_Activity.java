@@ -55,6 +55,13 @@ public class YyDetail_Activity extends Activity {
         tvTitle = (TextView)findViewById(R.id.topbar_tvTitle);
 		tvTitle.setText(R.string.yyjs);
         addr_bz="";
+        Button btnReturn = (Button)findViewById(R.id.topbar_btnReturn);
+        btnReturn.setOnClickListener(new Button.OnClickListener(){
+        	@Override
+        	public void onClick(View v) {
+        		YyDetail_Activity.this.finish();
+        	}
+        });
         if(Yygh_App.isConnectNetwork == false){
         	findViewById(android.R.id.empty).setVisibility(View.VISIBLE); 
 			findViewById(R.id.emptyProgress).setVisibility(View.GONE);
@@ -124,13 +131,6 @@ public class YyDetail_Activity extends Activity {
      			}
              	
              });
-            Button btnReturn = (Button)findViewById(R.id.topbar_btnReturn);
-    		btnReturn.setOnClickListener(new Button.OnClickListener(){
-    			@Override
-    			public void onClick(View v) {
-    				YyDetail_Activity.this.finish();
-		}             	
-            });
         }
       
     }   
@@ -181,7 +181,7 @@ public class YyDetail_Activity extends Activity {
 						if(jsonObject.getString("hos_tp").equals("")||jsonObject.getString("hos_tp").equals("null")){
 							img_url="http://www.hospital-booking.example/images/hospital_img/default_hos.png";
 						}else{
-						img_url="http://www.hospital-booking.example/images/hospital_img/"+jsonObject.getString("hos_id")+"/"+URLEncoder.encode(jsonObject.getString("hos_tp"));
+						img_url="http://www.hospital-booking.example/images/hospital_img/"+jsonObject.getString("hos_id")+"/"+URLEncoder.encode(jsonObject.getString("hos_tp")).replace("+", "%20");
 						}
 				    	Bitmap bitmap=GetHttpImage.getHttpBitmap(img_url);		
 						imageView = (ImageView)findViewById(R.id.hos_photo);		    

@@ -249,6 +249,10 @@ public class SearchJobTest {
 		d = doctor("201", "25");
 		d.findViewById(R.id.btn_yygh).performClick();
 		assertEquals(Pb_Week_Ss_Activity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+
+		d = doctor("101", "99");
+		d.findViewById(R.id.btn_yygh).performClick();
+		assertNull(shadowOf(d).getNextStartedActivity());
 	}
 
 	@Test

@@ -63,6 +63,12 @@ public class KsDetail_Activity extends Activity {
     	 */
     	tvTitle = (TextView)this.findViewById(R.id.topbar_tvTitle);
     	tvTitle.setText(R.string.ksjs);
+    	final Button btnReturn = (Button)findViewById(R.id.topbar_btnReturn);
+    	btnReturn.setOnClickListener(new View.OnClickListener() {
+    		public void onClick(View v) {
+    			finish();
+    		}
+    	}); 
     	//判断当前网络环境
     	if (Yygh_App.isConnectNetwork == false){
     		findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
@@ -89,12 +95,6 @@ public class KsDetail_Activity extends Activity {
 	                startActivity(i);
 	            }
 	        });
-	    	final Button btnReturn = (Button)findViewById(R.id.topbar_btnReturn);
-	    	btnReturn.setOnClickListener(new View.OnClickListener() {
-	    		public void onClick(View v) {
-	    			finish();
-	    		}
-	    	}); 
     	}
     }
     class YsDetailHandler extends Handler {

@@ -52,6 +52,14 @@ public class Usercenter_grzlwh_Activity extends Activity {
 		setContentView(R.layout.usercenter_grzlwh);
 		tvTitle = (TextView) findViewById(R.id.topbar_tvTitle);
 		tvTitle.setText(R.string.grzlwh);
+		btnReturn = (Button) findViewById(R.id.topbar_btnReturn);
+		btnReturn.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 		if (!Yygh_App.isConnectNetwork) {
 			findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
 			findViewById(R.id.emptyProgress).setVisibility(View.GONE);
@@ -61,14 +69,6 @@ public class Usercenter_grzlwh_Activity extends Activity {
 		} else {
 			findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
 			mUserinfoHandler.sleep(500);
-			btnReturn = (Button) findViewById(R.id.topbar_btnReturn);
-			btnReturn.setOnClickListener(new OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					finish();
-				}
-			});
 			btn_ok = (Button) findViewById(R.id.btn_ok);
 			btn_ok.setOnClickListener(new OnClickListener() {
 

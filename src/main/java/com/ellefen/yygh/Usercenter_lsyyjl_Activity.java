@@ -71,6 +71,15 @@ public class Usercenter_lsyyjl_Activity extends Activity implements XListView.IX
 		tvTitle = (TextView) findViewById(R.id.topbar_tvTitle);
 		tvTitle.setText(R.string.lsyyjl);
 		
+		// button
+		Button btnReturn = (Button) findViewById(R.id.topbar_btnReturn);
+		btnReturn.setOnClickListener(new Button.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 		// 检查网络是否可用
 		if (!Yygh_App.isConnectNetwork) {
 			findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
@@ -78,16 +87,6 @@ public class Usercenter_lsyyjl_Activity extends Activity implements XListView.IX
 			findViewById(R.id.loadingText).setVisibility(View.GONE);
 			findViewById(R.id.connText).setVisibility(View.VISIBLE);
 		} else {
-			
-			// button
-			Button btnReturn = (Button) findViewById(R.id.topbar_btnReturn);
-			btnReturn.setOnClickListener(new Button.OnClickListener() {
-				
-				@Override
-				public void onClick(View v) {
-					finish();
-				}
-			});
 			findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
 			listItem = new ArrayList<HashMap<String, Object>>();
 			mZxListHandler.sleep(500);
@@ -242,6 +241,7 @@ public class Usercenter_lsyyjl_Activity extends Activity implements XListView.IX
 					map.put("tv_time", jObject.getString("order_date") + sjd);
 				}
 				String getstatus = jObject.getString("status").trim();
+				status = "";//未列出的状态不沿用上一条记录的状态
 				if(getstatus.equals("11")||getstatus.equals("41")) status = "正在确认...";
 				if(getstatus.equals("12")||getstatus.equals("42")) status = "预约成功";
 				if(getstatus.equals("19")||getstatus.equals("49")) status = "预约失败";

@@ -69,6 +69,14 @@ public class Yyqr_Activity extends Activity {
 		doc_regfee = bundle.getString("doc_regfee");
 		scode = bundle.getString("scode");
 		setContentView(R.layout.yyqr);
+		// 监听返回按钮
+		Button btnReturn = (Button) findViewById(R.id.topbar_btnReturn);
+		btnReturn.setOnClickListener(new Button.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 		if (!Yygh_App.isConnectNetwork) {
 			this.findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
 			this.findViewById(R.id.emptyProgress).setVisibility(View.GONE);
@@ -271,14 +279,6 @@ public class Yyqr_Activity extends Activity {
 				}
 			});
 
-			// 监听返回按钮
-			Button btnReturn = (Button) findViewById(R.id.topbar_btnReturn);
-			btnReturn.setOnClickListener(new Button.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					finish();
-				}
-			});
 		}
 
 	}

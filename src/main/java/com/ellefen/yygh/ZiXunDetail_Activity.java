@@ -1,6 +1,7 @@
 package com.ellefen.yygh;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -25,7 +26,7 @@ public class ZiXunDetail_Activity extends Activity {
 		 bundle = this.getIntent().getExtras();
 		 aid = bundle.getString("aid");
 		 title = bundle.getString("title");
-		 zxurl = "http://203.0.113.10/healthtripcenter/App/Yygh/Android/Php/zxdetail_APP.php?aid="+aid+"&title="+title;
+		 zxurl = "http://203.0.113.10/healthtripcenter/App/Yygh/Android/Php/zxdetail_APP.php?aid="+aid+"&title="+Uri.encode(title);
 		 setContentView(R.layout.gg_detail);
 		 tvTitle = (TextView) this.findViewById(R.id.topbar_tvTitle);
 		 tvTitle.setText("资讯详情");

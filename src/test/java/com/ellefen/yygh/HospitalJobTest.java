@@ -23,6 +23,8 @@ import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
 import com.ellefen.yygh.server.ServerRule;
 
+import java.net.URLEncoder;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +90,8 @@ public class HospitalJobTest {
 		assertEquals(3, news.getListView().getCount());
 		Activity gg = row(news, 0);
 		WebView web = (WebView) gg.findViewById(R.id.webView2);
-		assertEquals("http://203.0.113.10/healthtripcenter/App/Yygh/Android/Php/zxdetail_APP.php?aid=3&title=内科专家门诊调整",
+		assertEquals("http://203.0.113.10/healthtripcenter/App/Yygh/Android/Php/zxdetail_APP.php?aid=3&title="
+				+ URLEncoder.encode("内科专家门诊调整", "UTF-8"),
 				shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.GONE, visibility(gg, android.R.id.empty));

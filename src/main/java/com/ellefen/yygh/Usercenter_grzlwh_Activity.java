@@ -249,6 +249,7 @@ public class Usercenter_grzlwh_Activity extends Activity {
 					if (RestClient.convertStreamToString(instream)
 							.replace("\n", "").trim().equals("success")) {
 						Login_Activity.member_user_name=et_username.getText().toString();
+						Login_Activity.member_mobile=et_mobile.getText().toString();
 						Toast.makeText(getApplicationContext(),
 								"个人资料修改成功！", Toast.LENGTH_SHORT)
 								.show();

@@ -188,9 +188,12 @@ public class UserCenterJobTest {
 		assertEquals("", text(a, R.id.et_address));
 		type(a, R.id.et_username, "李小四");
 		type(a, R.id.et_mailaddress, "lisi@example.com");
+		type(a, R.id.et_mobile, "13900000009");
 		a.findViewById(R.id.btn_ok).performClick();
 		idle(600);
 		assertEquals("个人资料修改成功！", ShadowToast.getTextOfLatestToast());
+		// a consultation written next sends the member's new mobile
+		assertEquals("13900000009", Login_Activity.member_mobile);
 		assertTrue(a.isFinishing());
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
 				shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());

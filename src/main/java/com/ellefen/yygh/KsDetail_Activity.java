@@ -24,7 +24,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
 public class KsDetail_Activity extends Activity {
-	private YsDetailHandler mYsDetailHandler = new YsDetailHandler();
+	private KsDetailHandler mKsDetailHandler = new KsDetailHandler();
 	String hos_id;
     String hos_name;
     String dept_id;
@@ -77,7 +77,7 @@ public class KsDetail_Activity extends Activity {
 	    	findViewById(R.id.connText).setVisibility(View.VISIBLE);
     	}else{
     		findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
-    		mYsDetailHandler.sleep(500);
+    		mKsDetailHandler.sleep(500);
     		
     		//转到选择医生视图
 	        Button btn_yslist = (Button)findViewById(R.id.btn_yslist);
@@ -97,16 +97,16 @@ public class KsDetail_Activity extends Activity {
 	        });
     	}
     }
-    class YsDetailHandler extends Handler {
+    class KsDetailHandler extends Handler {
     	 @Override
          public void handleMessage(Message msg){
     		 try{
-    		String strresult;
+    		String url;
     		HttpClient httpclient = new DefaultHttpClient();  
 	        StringBuilder builder = new StringBuilder();  
-	        strresult = "http://www.booking.example/App/Android/Php/ksdetail.php?hos_id="+hos_id+"&dept_id="+dept_id;  
-	        HttpPost httpget = new HttpPost(strresult);  
-	        HttpResponse response = httpclient.execute(httpget); 
+	        url = "http://www.booking.example/App/Android/Php/ksdetail.php?hos_id="+hos_id+"&dept_id="+dept_id;  
+	        HttpPost httppost = new HttpPost(url);  
+	        HttpResponse response = httpclient.execute(httppost); 
 	        HttpEntity entity = response.getEntity();
 	        if (entity != null) {
                InputStream instream = entity.getContent();
@@ -115,7 +115,7 @@ public class KsDetail_Activity extends Activity {
                 result=result.replace("\n", "");
     		 if(!result.equals("error")){
     			 
-    	        HttpResponse response1 = httpclient.execute(httpget);    
+    	        HttpResponse response1 = httpclient.execute(httppost);    
     	        BufferedReader reader = new BufferedReader(new InputStreamReader(response1.getEntity().getContent()));    
     	        String line = null;    		 
 	            line = reader.readLine();

@@ -299,18 +299,18 @@ public class Login_Activity  extends TabGroupActivity {
     	        HttpConnectionParams.setSoTimeout(httpParams,TIMEOUT_MILLISEC);  
     	        HttpClient httpclient = new DefaultHttpClient(httpParams); 
     	        
-        		String strresult;
+        		String url;
     	        StringBuilder builder = new StringBuilder();  
-    	        strresult = "http://www.booking.example/App/Android/Php/chklogin.php";  
-    	        HttpPost httpget = new HttpPost(strresult);
+    	        url = "http://www.booking.example/App/Android/Php/chklogin.php";  
+    	        HttpPost httppost = new HttpPost(url);
     	        
     	        //后台入参json
     	        ByteArrayEntity entity = new ByteArrayEntity(json.toString().getBytes("UTF8")); 
-    	        httpget.setEntity(entity);
-    	        httpget.setHeader("json",json.toString());
+    	        httppost.setEntity(entity);
+    	        httppost.setHeader("json",json.toString());
     	        
     	        //后台接收出参json
-    	        HttpResponse response = httpclient.execute(httpget); 
+    	        HttpResponse response = httpclient.execute(httppost); 
     	        
     	        HttpEntity entity1 = response.getEntity();
     	        if (entity1 != null) {
@@ -322,7 +322,7 @@ public class Login_Activity  extends TabGroupActivity {
 	    			//后台入参验证通过，以下是后台传过来的一些参数。
 	    			SaveUserData();
 	    			isLogin=true;
-	    			HttpResponse response1 = httpclient.execute(httpget);    
+	    			HttpResponse response1 = httpclient.execute(httppost);    
 	    	        BufferedReader reader = new BufferedReader(new InputStreamReader(response1.getEntity().getContent()));    
 	    	        String line = null;    		 
 	    	        line = reader.readLine();

@@ -105,7 +105,7 @@ public class Pb_Date_Activity extends ListActivity {
 	}
     
 	//写一个方法转换 返回的JSONArray
-   	public void getCsList(JSONArray jArray){
+   	public void getTimeList(JSONArray jArray){
 
         try{
         	//获取listview  
@@ -394,7 +394,7 @@ public class Pb_Date_Activity extends ListActivity {
 			                JSONArray jArray = jObject.getJSONArray("posts");
 			                
 			                //数据填充listview
-			                getCsList(jArray);
+			                getTimeList(jArray);
 			                
 			                }
 					    }

@@ -93,7 +93,7 @@ public class Pb_Week_Activity extends ListActivity {
 	}
     
 	//写一个方法转换 返回的JSONArray
-   	public void getCsList(JSONArray jArray){
+   	public void getWeekList(JSONArray jArray){
         // A single bad element aborts the whole list, because the adapter is only set after the
         // loop.
         try{
@@ -286,7 +286,7 @@ public class Pb_Week_Activity extends ListActivity {
 			                JSONArray jArray = jObject.getJSONArray("posts");
 			                
 			                //数据填充listview
-			                getCsList(jArray);
+			                getWeekList(jArray);
 			                
 			                }
 					    }

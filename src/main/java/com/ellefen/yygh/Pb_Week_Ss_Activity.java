@@ -85,7 +85,7 @@ public class Pb_Week_Ss_Activity extends ListActivity {
 	}
     
 	//写一个方法转换 返回的JSONArray
-   	public void getCsList(JSONArray jArray){
+   	public void getSsList(JSONArray jArray){
 
         try{
         	ListView list = (ListView) findViewById(android.R.id.list);
@@ -253,7 +253,7 @@ public class Pb_Week_Ss_Activity extends ListActivity {
 							String responseBody= httpclient.execute(httppost, responseHandler);
 			                JSONArray jArray = new JSONObject(responseBody).getJSONArray("posts");
 			                //数据填充listview
-			                getCsList(jArray);
+			                getSsList(jArray);
 			            }
 				    }
 		            findViewById(android.R.id.empty).setVisibility(View.GONE);

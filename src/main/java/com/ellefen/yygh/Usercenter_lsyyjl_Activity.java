@@ -58,7 +58,7 @@ public class Usercenter_lsyyjl_Activity extends Activity implements XListView.IX
 	TextView sort_zx;
 	TextView sort_gg;
 	TextView sort_hd;
-	private ZxListHandler mZxListHandler = new ZxListHandler();
+	private LsyyjlListHandler mLsyyjlListHandler = new LsyyjlListHandler();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -89,7 +89,7 @@ public class Usercenter_lsyyjl_Activity extends Activity implements XListView.IX
 		} else {
 			findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
 			listItem = new ArrayList<HashMap<String, Object>>();
-			mZxListHandler.sleep(500);
+			mLsyyjlListHandler.sleep(500);
 			
 			// 下拉刷新
 			mListView = (XListView) findViewById(R.id.xListView);
@@ -103,7 +103,7 @@ public class Usercenter_lsyyjl_Activity extends Activity implements XListView.IX
 	/*
 	 * 数据加载线程
 	 */
-	class ZxListHandler extends Handler {
+	class LsyyjlListHandler extends Handler {
 		
 		@Override
 		public void handleMessage(Message msg) {
@@ -148,7 +148,7 @@ public class Usercenter_lsyyjl_Activity extends Activity implements XListView.IX
 							String responseBody = httpclient.execute(httppost, responseHandler);
 							JSONObject json1 = new JSONObject(responseBody);
 							JSONArray jArray1 = json1.getJSONArray("posts");
-							getZxList(jArray1);
+							getLsyyjlList(jArray1);
 							findViewById(android.R.id.empty).setVisibility(View.GONE);
 						}
 					}
@@ -181,7 +181,7 @@ public class Usercenter_lsyyjl_Activity extends Activity implements XListView.IX
 			@Override
 			public void run() {
 				optype = 1;
-				mZxListHandler.sleep(1);
+				mLsyyjlListHandler.sleep(1);
 				onLoad();
 			}
 		}, 1000);
@@ -197,7 +197,7 @@ public class Usercenter_lsyyjl_Activity extends Activity implements XListView.IX
 			@Override
 			public void run() {
 				optype = 2;
-				mZxListHandler.sleep(1);
+				mLsyyjlListHandler.sleep(1);
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 			}
@@ -215,7 +215,7 @@ public class Usercenter_lsyyjl_Activity extends Activity implements XListView.IX
 	/*
 	 * 处理数据
 	 */
-	public void getZxList(JSONArray jArray) {
+	public void getLsyyjlList(JSONArray jArray) {
 
 		try {
 			for (int i = 0; i < jArray.length(); i++) {

@@ -148,11 +148,11 @@ public class Wyzx_Write_Activity extends Activity {
 				// Process the response
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
-					InputStream result = entity.getContent();
+					InputStream instream = entity.getContent();
 					// convert response to string
-					String result1 = RestClient.convertStreamToString(result);
-					result1 = result1.replace("\n", "");
-					if (result1.equals("success"))
+					String result = RestClient.convertStreamToString(instream);
+					result = result.replace("\n", "");
+					if (result.equals("success"))
 					{
 						Toast.makeText(getApplicationContext(), "提交留言成功！", Toast.LENGTH_SHORT).show();
 						Wyzx_Write_Activity.this.finish();

@@ -200,9 +200,8 @@ public class Xzys_Activity extends Activity implements
 						String result = RestClient.convertStreamToString(instream);
 						// Any occurrence of "error" in the body, with newlines removed, is treated
 						// as no result.
-						String NoStr = result.replace("\n", "");
-						int nu = NoStr.indexOf("error");
-						if (nu >= 0) {
+						result = result.replace("\n", "");
+						if (result.indexOf("error") >= 0) {
 							findViewById(R.id.no_result).setVisibility(
 									View.VISIBLE);
 							findViewById(android.R.id.empty).setVisibility(

@@ -100,10 +100,9 @@ public class Xzyy_Activity extends ListActivity {
 						InputStream instream = entity.getContent();
 						String result = RestClient
 								.convertStreamToString(instream);
-						String NoStr = result.replace("\n", "");
-						int nu = NoStr.indexOf("error");
+						result = result.replace("\n", "");
 						// A body containing "error" anywhere shows the no-result view.
-						if (nu >= 0) {
+						if (result.indexOf("error") >= 0) {
 							findViewById(R.id.no_result).setVisibility(
 									View.VISIBLE);
 						} else {

@@ -229,12 +229,12 @@ public class Yygh_Activity extends Activity {
 
 		LayoutInflater factory = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		// 得到分析之后的View
-		final View Vlogin = factory.inflate(R.layout.inputys, null);
+		final View Vys = factory.inflate(R.layout.inputys, null);
 		// 得到自定义的dialog里面的EditText 控件
-		et_ys = (EditText) Vlogin.findViewById(R.id.et_ys);
+		et_ys = (EditText) Vys.findViewById(R.id.et_ys);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// 需要setView 就是把自定义的对话框扔进alertDialog
-		builder.setView(Vlogin);
+		builder.setView(Vys);
 		builder.setTitle("\u67e5\u627e\u533b\u751f\uff1a");
 		builder.setPositiveButton("\u786e\u5b9a", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

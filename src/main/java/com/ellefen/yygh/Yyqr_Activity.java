@@ -318,12 +318,12 @@ public class Yyqr_Activity extends Activity {
 	public void MzkDialog() {
 		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(LAYOUT_INFLATER_SERVICE);
-		View Vbq = inflater.inflate(R.layout.mzk, null);
-		et_mzk = (EditText) Vbq.findViewById(R.id.et_mzk);
+		View Vmzk = inflater.inflate(R.layout.mzk, null);
+		et_mzk = (EditText) Vmzk.findViewById(R.id.et_mzk);
 		et_mzk.setText(ic_card);
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				Yyqr_Activity.this);
-		builder.setView(Vbq);
+		builder.setView(Vmzk);
 		builder.setTitle("输入" + hos_name + "就诊卡");
 		builder.setPositiveButton("确定",
 				new DialogInterface.OnClickListener() {

@@ -51,8 +51,7 @@ public class KsDetail_Activity extends Activity {
     	super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
-        Bundle extras = new Bundle();
-    	extras = getIntent().getExtras();
+    	Bundle extras = getIntent().getExtras();
     	hos_id = extras.getString("hos_id");
     	hos_name = extras.getString("hos_name");
     	dept_id = extras.getString("dept_id");
@@ -117,8 +116,7 @@ public class KsDetail_Activity extends Activity {
     			 
     	        HttpResponse response1 = httpclient.execute(httppost);    
     	        BufferedReader reader = new BufferedReader(new InputStreamReader(response1.getEntity().getContent()));    
-    	        String line = null;    		 
-	            line = reader.readLine();
+	            String line = reader.readLine();
 	 		    while (line != null) { 
 	 		           builder.append(line);    
 	 		           line = reader.readLine();

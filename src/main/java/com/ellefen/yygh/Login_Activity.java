@@ -74,9 +74,7 @@ public class Login_Activity  extends TabGroupActivity {
 		super.onCreate(savedInstanceState);        
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
-    	Bundle extras = new Bundle();      
-
-        extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         if(extras != null){
         	goActivity = extras.getInt("gotoActivity");
         }
@@ -324,8 +322,7 @@ public class Login_Activity  extends TabGroupActivity {
 	    			isLogin=true;
 	    			HttpResponse response1 = httpclient.execute(httppost);    
 	    	        BufferedReader reader = new BufferedReader(new InputStreamReader(response1.getEntity().getContent()));    
-	    	        String line = null;    		 
-	    	        line = reader.readLine();
+	    	        String line = reader.readLine();
 	    	        while (line != null) { 
 	    		           builder.append(line);    
 	    		           line = reader.readLine();

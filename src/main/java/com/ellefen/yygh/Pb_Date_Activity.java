@@ -71,10 +71,9 @@ public class Pb_Date_Activity extends ListActivity {
 		// the content is set throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		Bundle bundle=new Bundle();
 		// getExtras() returns null when the intent carries no extras, and every read below would
 		// then throw.
-		bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		hos_id = bundle.getString("hos_id");
 		ordertype = bundle.getString("ordertype");
 		pbsjtype = bundle.getString("pbsjtype");

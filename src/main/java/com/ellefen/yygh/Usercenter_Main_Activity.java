@@ -31,8 +31,7 @@ public class Usercenter_Main_Activity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);// 无标题
-		Bundle bundle_other = new Bundle();
-		bundle_other = this.getIntent().getExtras();// 获取传递过来的Bundle
+		Bundle bundle_other = this.getIntent().getExtras();// 获取传递过来的Bundle
 
 		if (bundle_other != null) {
 

@@ -208,7 +208,7 @@ public class Usercenter_lsyyjl_Activity extends Activity implements XListView.IX
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");
-		String date = sdf.format(new java.util.Date());
+		String date = sdf.format(new Date());
 		mListView.setRefreshTime(date);
 	}
 	

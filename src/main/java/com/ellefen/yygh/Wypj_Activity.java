@@ -70,8 +70,7 @@ public class Wypj_Activity extends Activity implements IXListViewListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		hos_id = bundle.getString("hos_id");
 		doc_id = bundle.getString("doc_id");
 		doc_name = bundle.getString("doc_name");
@@ -277,8 +276,8 @@ public class Wypj_Activity extends Activity implements IXListViewListener {
 								findViewById(android.R.id.empty).setVisibility(View.GONE);
 			        		}else {
 			        			findViewById(R.id.no_result).setVisibility(View.GONE);
-			        			ResponseHandler responseHandler = new BasicResponseHandler();
-								String response2 = (String) httpclient.execute(httppost, responseHandler);
+			        			ResponseHandler<String> responseHandler = new BasicResponseHandler();
+								String response2 = httpclient.execute(httppost, responseHandler);
 								JSONObject json1 = new JSONObject(response2);
 								JSONArray jArray1 = json1.getJSONArray("posts");
 					            getCpList(jArray1);

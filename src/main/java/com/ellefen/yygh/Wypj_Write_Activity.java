@@ -58,8 +58,7 @@ public class Wypj_Write_Activity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Bundle bundle = new Bundle();
-		bundle = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		hos_id = bundle.getString("hos_id");
 		doc_id = bundle.getString("doc_id");
 		doc_name = bundle.getString("doc_name");

@@ -68,10 +68,10 @@ public class Wyzx_Activity extends Activity implements XListView.IXListViewListe
 		
 			if (!Yygh_App.isConnectNetwork) {
 			
-				findViewById(android.R.id.empty).setVisibility(android.widget.TextView.VISIBLE);
-				findViewById(R.id.emptyProgress).setVisibility(android.widget.TextView.GONE);
-				findViewById(R.id.loadingText).setVisibility(android.widget.TextView.GONE);
-				findViewById(R.id.connText).setVisibility(android.widget.TextView.VISIBLE);				
+				findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
+				findViewById(R.id.emptyProgress).setVisibility(View.GONE);
+				findViewById(R.id.loadingText).setVisibility(View.GONE);
+				findViewById(R.id.connText).setVisibility(View.VISIBLE);				
 			
 			} else {
 				btn_comment= (Button) findViewById(R.id.btn_comment);
@@ -115,7 +115,7 @@ public class Wyzx_Activity extends Activity implements XListView.IXListViewListe
 							
 				
 				
-				findViewById(android.R.id.empty).setVisibility(android.widget.TextView.VISIBLE);
+				findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
 				listItem = new ArrayList<HashMap<String, Object>>();
 				mZxListHandler.sleep(500);
 
@@ -210,27 +210,27 @@ public class Wyzx_Activity extends Activity implements XListView.IXListViewListe
 					    	String result= RestClient.convertStreamToString(instream).replace("\n", ""); 
 					    	
 					    	if(result.equals("error")){
-					    		if(first_id==0)findViewById(R.id.no_result).setVisibility(android.widget.TextView.VISIBLE);
-					    		findViewById(android.R.id.empty).setVisibility(android.widget.TextView.GONE);
+					    		if(first_id==0)findViewById(R.id.no_result).setVisibility(View.VISIBLE);
+					    		findViewById(android.R.id.empty).setVisibility(View.GONE);
 					    	}else{
-					    		findViewById(R.id.no_result).setVisibility(android.widget.TextView.GONE);
+					    		findViewById(R.id.no_result).setVisibility(View.GONE);
 					    		
 					    		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 					    		String responseBody = httpclient.execute(httppost, responseHandler);  
 					    		JSONObject json1 = new JSONObject(responseBody);  
 					    		JSONArray jArray1= json1.getJSONArray("posts");
 		 					   	getCpList(jArray1);
-		 					   	findViewById(android.R.id.empty).setVisibility(android.widget.TextView.GONE);
+		 					   	findViewById(android.R.id.empty).setVisibility(View.GONE);
 					    	}
 					    	
 					   }  
 				  } catch (ClientProtocolException e) {  
 				   e.printStackTrace();  
 				  } catch (IOException e) { 
-					   findViewById(android.R.id.empty).setVisibility(android.widget.TextView.VISIBLE);
-					   findViewById(R.id.emptyProgress).setVisibility(android.widget.TextView.GONE);
-					   findViewById(R.id.loadingText).setVisibility(android.widget.TextView.GONE);
-					   findViewById(R.id.connText).setVisibility(android.widget.TextView.VISIBLE);				
+					   findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
+					   findViewById(R.id.emptyProgress).setVisibility(View.GONE);
+					   findViewById(R.id.loadingText).setVisibility(View.GONE);
+					   findViewById(R.id.connText).setVisibility(View.VISIBLE);				
 				  }   
 			  }  
 		  

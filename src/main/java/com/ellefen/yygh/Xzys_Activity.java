@@ -79,8 +79,6 @@ public class Xzys_Activity extends Activity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle bundle = new Bundle();
-		bundle = getIntent().getExtras();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
@@ -306,8 +304,7 @@ public class Xzys_Activity extends Activity implements
 				// fails to parse, the key is left absent and the row shows no department.
 				String deptjson = myObject2.getString("dept_name");
 				try {
-					JSONArray jsonArray = null;
-					jsonArray = new JSONArray(deptjson);
+					JSONArray jsonArray = new JSONArray(deptjson);
 					for (int j = 0; j < jsonArray.length(); j++) {
 						JSONObject oneobj = jsonArray.getJSONObject(j);
 						dept_name = oneobj.getString("dept_name");
@@ -381,8 +378,7 @@ public class Xzys_Activity extends Activity implements
 			// A new row view is inflated on every call, and convertView is not reused.
 			View itemView = inflater.inflate(R.layout.ys_list_text, parent,
 					false);
-			HashMap<String, String> resultp = new HashMap<String, String>();
-			resultp = data.get(position);
+			HashMap<String, String> resultp = data.get(position);
 			tv_yy = (TextView) itemView.findViewById(R.id.tv_yy);
 			tv_ks = (TextView) itemView.findViewById(R.id.tv_ks);
 			tv_ys = (TextView) itemView.findViewById(R.id.tv_ys);
@@ -425,8 +421,7 @@ public class Xzys_Activity extends Activity implements
 
 				public void onClick(View view) {
 
-					HashMap<String, String> resultp = new HashMap<String, String>();
-					resultp = data.get(position);
+					HashMap<String, String> resultp = data.get(position);
 					String docid = resultp.get("doc_id");
 					String hosid = resultp.get("hos_id");
 					// Send single item click data to YsDetail_Activity

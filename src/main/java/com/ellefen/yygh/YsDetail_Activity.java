@@ -46,8 +46,7 @@ public class YsDetail_Activity extends Activity {
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Bundle bundle=new Bundle();
-        bundle=this.getIntent().getExtras();  //先从getExtras中 get一个bundle再能get到想要的东西
+        Bundle bundle=this.getIntent().getExtras();  //先从getExtras中 get一个bundle再能get到想要的东西
         hos_id=bundle.getString("hos_id");
         doc_id=bundle.getString("doc_id");
         setContentView(R.layout.ysdetail);
@@ -278,7 +277,7 @@ public class YsDetail_Activity extends Activity {
     		          					s_fwtd="5";
     		          				}else{
     		          				    fwtd=(Math.round(Float.parseFloat(jobjdept.getString("fwtd")) * 10) / 10f);
-    		          				    s_fwtd=String.valueOf((float)fwtd);
+    		          				    s_fwtd=String.valueOf(fwtd);
     		          				}
     		          			}
     		          			if (jobjdept.getString("ylhj").equals(null)) {
@@ -290,7 +289,7 @@ public class YsDetail_Activity extends Activity {
     		          					s_ylhj="5";
     		          				}else{
     		          				    ylhj=(Math.round(Float.parseFloat(jobjdept.getString("ylhj")) * 10) / 10f);   
-    		          				    s_ylhj=String.valueOf((float)ylhj);
+    		          				    s_ylhj=String.valueOf(ylhj);
     		          				}
     		          			}
 

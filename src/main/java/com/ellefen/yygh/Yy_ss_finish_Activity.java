@@ -38,8 +38,7 @@ public class Yy_ss_finish_Activity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Bundle bundle=new Bundle();
-        bundle=this.getIntent().getExtras();
+        Bundle bundle=this.getIntent().getExtras();
         
         //随预约请求提交的数据
 		id=bundle.getString("id");

@@ -50,8 +50,7 @@ public class Yyqr_Activity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		hos_id = bundle.getString("hos_id");
 		ordertype = bundle.getString("ordertype");
 		pbsjtype = bundle.getString("pbsjtype");

@@ -22,8 +22,7 @@ public class ZiXunDetail_Activity extends Activity {
 		 public void onCreate(Bundle savedInstanceState){
 		 super.onCreate(savedInstanceState);
 		 requestWindowFeature(Window.FEATURE_NO_TITLE);
-		 Bundle bundle=new Bundle();
-		 bundle = this.getIntent().getExtras();
+		 Bundle bundle = this.getIntent().getExtras();
 		 aid = bundle.getString("aid");
 		 title = bundle.getString("title");
 		 zxurl = "http://203.0.113.10/healthtripcenter/App/Yygh/Android/Php/zxdetail_APP.php?aid="+aid+"&title="+Uri.encode(title);

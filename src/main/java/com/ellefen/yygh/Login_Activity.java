@@ -240,7 +240,7 @@ public class Login_Activity  extends TabGroupActivity {
     
     private void LoadUserData() {
         //取得存储数据的对象  
-    	SharedPreferences sp = getSharedPreferences(PREFS_NAME,0);  
+    	SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);  
     	if (sp.getBoolean("isSave", false)) { 
 	    	/// 读取字符串参数   
 	    	String userName = sp.getString("userName", "");
@@ -259,7 +259,7 @@ public class Login_Activity  extends TabGroupActivity {
     
     private void SaveUserData() {
     	//存储数据的对象   
-    	SharedPreferences sp = getSharedPreferences(PREFS_NAME,0);    	    
+    	SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);    	    
     	SharedPreferences.Editor  spEd = sp.edit();
     	if (chkSaveInfo.isChecked()) {
     		spEd.putBoolean("isSave", true);

@@ -236,15 +236,15 @@ public class YsDetail_Activity extends Activity {
     		          	//下面代码取得医院信息
     		            String hosjson = jobj.getString("hos_name");
     		          	try{
-    		          		JSONArray rankdeptjo = new JSONArray(hosjson);    		          		
-    		          		for(int i=0;i<rankdeptjo.length();i++){    		          			
-    		          			JSONObject jobjdept = rankdeptjo.getJSONObject(i);
-    		          			hos_name = jobjdept.getString("hos_name");
+    		          		JSONArray rankhosjo = new JSONArray(hosjson);    		          		
+    		          		for(int i=0;i<rankhosjo.length();i++){    		          			
+    		          			JSONObject jobjhos = rankhosjo.getJSONObject(i);
+    		          			hos_name = jobjhos.getString("hos_name");
     		          			TextView tv_yy=(TextView)findViewById(R.id.tv_yy);
     		          			tv_yy.setText(hos_name);
-    		          			ordertype = jobjdept.getString("ordertype");
-    		          			cardflag=jobjdept.getString("cardflag");
-    		          			pbsjtype=jobjdept.getString("pbsjtype");
+    		          			ordertype = jobjhos.getString("ordertype");
+    		          			cardflag=jobjhos.getString("cardflag");
+    		          			pbsjtype=jobjhos.getString("pbsjtype");
     		          		}
     		          	}catch(Exception e){
     		          		Log.e("log_tag", "Error parsing data "+e.toString());
@@ -253,42 +253,42 @@ public class YsDetail_Activity extends Activity {
 
     		          	String ratejson = jobj.getString("doc_rate");
     		          	try{
-    		          		JSONArray rankdeptjo = new JSONArray(ratejson);    		          		
-    		          		for(int i=0;i<rankdeptjo.length();i++){    		          			
-    		          			JSONObject jobjdept = rankdeptjo.getJSONObject(i);
-    		          			if (jobjdept.getString("yssp").equals(null)) {
+    		          		JSONArray rankratejo = new JSONArray(ratejson);    		          		
+    		          		for(int i=0;i<rankratejo.length();i++){    		          			
+    		          			JSONObject jobjrate = rankratejo.getJSONObject(i);
+    		          			if (jobjrate.getString("yssp").equals(null)) {
     		          				yssp=(float)(5.0);
     		          				s_yssp="5";
     		          			}else{
-    		          				if (jobjdept.getString("yssp").equals("null")) {
+    		          				if (jobjrate.getString("yssp").equals("null")) {
     		          					yssp=(float)(5.0);
     		          					s_yssp="5";
     		          				}else{
-    		          				    yssp=Float.parseFloat(jobjdept.getString("yssp"));
-    		          				    s_yssp=String.valueOf((Math.round(Float.parseFloat(jobjdept.getString("yssp")) * 10) / 10f));
+    		          				    yssp=Float.parseFloat(jobjrate.getString("yssp"));
+    		          				    s_yssp=String.valueOf((Math.round(Float.parseFloat(jobjrate.getString("yssp")) * 10) / 10f));
     		          				}
     		          			}
-    		          			if (jobjdept.getString("fwtd").equals(null)) {
+    		          			if (jobjrate.getString("fwtd").equals(null)) {
     		          				fwtd=(float)(5.0);
     		          				s_fwtd="5";
     		          			}else{
-    		          				if (jobjdept.getString("fwtd").equals("null")) {
+    		          				if (jobjrate.getString("fwtd").equals("null")) {
     		          					fwtd=(float)(5.0);
     		          					s_fwtd="5";
     		          				}else{
-    		          				    fwtd=(Math.round(Float.parseFloat(jobjdept.getString("fwtd")) * 10) / 10f);
+    		          				    fwtd=(Math.round(Float.parseFloat(jobjrate.getString("fwtd")) * 10) / 10f);
     		          				    s_fwtd=String.valueOf(fwtd);
     		          				}
     		          			}
-    		          			if (jobjdept.getString("ylhj").equals(null)) {
+    		          			if (jobjrate.getString("ylhj").equals(null)) {
     		          				ylhj=(float)(5.0);
     		          				s_ylhj="5";
     		          			}else{
-    		          				if (jobjdept.getString("ylhj").equals("null")) {
+    		          				if (jobjrate.getString("ylhj").equals("null")) {
     		          					ylhj=(float)(5.0);
     		          					s_ylhj="5";
     		          				}else{
-    		          				    ylhj=(Math.round(Float.parseFloat(jobjdept.getString("ylhj")) * 10) / 10f);   
+    		          				    ylhj=(Math.round(Float.parseFloat(jobjrate.getString("ylhj")) * 10) / 10f);   
     		          				    s_ylhj=String.valueOf(ylhj);
     		          				}
     		          			}
